@@ -24,8 +24,9 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class Services {
-	public static String MAIN_URL = "http://api-server.example/";
-	public static String HOST_NAME = "api-server.example/";
+	// -Dapi.host=localhost:8080 points every call at another server
+	public static String MAIN_URL = "http://" + System.getProperty("api.host", "api-server.example") + "/";
+	public static String HOST_NAME = System.getProperty("api.host", "api-server.example") + "/";
 	public static String FoodService = "food";
 	public static String ReviewService = "review";
 	public static String UserService = "user";
