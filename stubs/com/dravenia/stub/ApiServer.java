@@ -64,8 +64,7 @@ public class ApiServer implements HttpHandler {
 				String query = exchange.getRequestURI().getRawQuery();
 				for (String pair : query == null ? new String[0] : query.split("&")) {
 					String[] kv = pair.split("=", 2);
-					// Services.doGet encodes each value before URIBuilder encodes it again
-					String value = kv.length < 2 ? "" : URLDecoder.decode(URLDecoder.decode(kv[1], "UTF-8"), "UTF-8");
+					String value = kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8");
 					request.put(URLDecoder.decode(kv[0], "UTF-8"), value);
 				}
 			} else {

@@ -186,9 +186,9 @@ public class Client {
 		String title = reader.readLine();
 		System.out.println("Please input language: (CN- Chinese, EN- English)");
 		String lang = reader.readLine().toUpperCase();
-		if(!lang.equalsIgnoreCase("CN") && !lang.equalsIgnoreCase("EN")){
+		while(!lang.equalsIgnoreCase("CN") && !lang.equalsIgnoreCase("EN")){
 			System.out.println("We don't support '"+ lang +"' right now! Please re-enter language!");
-			lang = reader.readLine();
+			lang = reader.readLine().toUpperCase();
 		}
 		
 		reply = new Services().getFoodDataByPost(title, lang);
@@ -219,13 +219,18 @@ public class Client {
 			if(request.trim().equals("-1"))
 				return;
 			
-			// "0,2" picks foods 0 and 2; the parts are not trimmed, so "0, 2" makes
-			// Integer.parseInt throw.
+			// "0,2" or "0, 2" picks foods 0 and 2; a part that is no food # is skipped.
 			String[] indexs = request.trim().split(",");
 			
 			for(int index = 0;index<indexs.length;index++){
 				
-				JSONObject food = foods.getJSONObject(Integer.parseInt(indexs[index]));
+				JSONObject food;
+				try {
+					food = foods.getJSONObject(Integer.parseInt(indexs[index].trim()));
+				} catch (NumberFormatException | JSONException e) {
+					System.out.println("Invalid food # '"+indexs[index].trim()+"'!");
+					continue;
+				}
 				// index is the position in the user's selection, not the food number typed.
 				System.out.println("#"+index+" food: ");
 				System.out.println("==============================================================================================");
@@ -256,7 +261,7 @@ public class Client {
 					// Split at the first ':', so a value may contain ':'; "description:a:b" sets
 					// description to "a:b".
 					int spliter = line.indexOf(":");
-					String key = line.substring(0, spliter);
+					String key = spliter < 0 ? null : line.substring(0, spliter);
 					
 					// Only name, tags and description may change; fid and lang are always taken
 					// from the fetched food.
@@ -265,13 +270,13 @@ public class Client {
 					}else {
 						String value = line.substring(spliter+1, line.length());
 						// a leading '+' appends to the current value instead of replacing it
-						if(value.charAt(0)=='+'){
-							// Tags get ';' before appended text: "a" plus "+b" gives "a;b".
+						if(value.startsWith("+")){
+							// Tags get ';' before appended text: "a" plus "+b" or "+;b" gives "a;b".
 							// Description "x" plus "+y" gives "x y", and "+ y" adds no second
 							// space.
-							if(key.equals("tags") && value.charAt(1) != ';')
+							if(key.equals("tags") && !value.startsWith(";", 1))
 								key_value.put(key, key_value.get(key)+";"+value.substring(1, value.length()));
-							else if (value.charAt(1) != ' ')
+							else if (!key.equals("tags") && !value.startsWith(" ", 1))
 								key_value.put(key, key_value.get(key)+" "+value.substring(1, value.length()));
 							else
 								key_value.put(key, key_value.get(key)+value.substring(1, value.length()));
@@ -315,9 +320,9 @@ public class Client {
 			System.out.println("Please select a language code in which you want to post the food info. We now support:" +
 					"\n'EN'- English\n'CN'- Chinese.");
 			String lang = reader.readLine().toUpperCase();
-			if(!lang.equalsIgnoreCase("EN") && !lang.equalsIgnoreCase("CN")){
+			while(!lang.equalsIgnoreCase("EN") && !lang.equalsIgnoreCase("CN")){
 				System.out.println("We don't support '"+ lang +"'. Please re-enter the language code:");
-				lang = reader.readLine();
+				lang = reader.readLine().toUpperCase();
 			}
 			System.out.println("To post a new food, please enter the food title: (Required)");
 			String title = reader.readLine();
@@ -363,7 +368,7 @@ public class Client {
 			System.out.println("Posting...");
 			// Only the text after the last '.' is compared, case-sensitively, so "a.XML" is
 			// rejected.
-			if( filePath.substring(filePath.lastIndexOf('.')+1, filePath.length()).equals("xml") ){
+			if( filePath.substring(filePath.lastIndexOf('.')+1, filePath.length()).equals("xml") && new File(filePath).isFile() ){
 				// language code is taken from the file name suffix, e.g. xxxx_EN.xml
 				String lang = filePath.substring(filePath.lastIndexOf('_')+1,filePath.lastIndexOf('.')).toUpperCase();
 				// Anything other than EN or CN falls back to EN; "food.xml" yields "FOOD", so it
@@ -402,7 +407,7 @@ public class Client {
 						// everything from the last "</"; "<tags>a;b</tags>" gives "<tags>" and
 						// "</tags>".
 						String tag_begin = line.substring(0, line.indexOf('>')+1);
-						String tag_end = line.substring(line.lastIndexOf("</") );
+						String tag_end = line.substring(Math.max(line.lastIndexOf("</"), 0) );
 						if(tag_begin.equalsIgnoreCase("<title>") && tag_end.equalsIgnoreCase("</title>")){
 							title = line.substring(line.indexOf('>')+1,line.lastIndexOf("</"));
 							if (title == null || title.trim().equals("") ){
@@ -427,6 +432,7 @@ public class Client {
 						}
 					}
 				}	
+				fr.close();
 				// Printed only when every block in the file was accepted.
 				System.out.println("Success!");
 			}
@@ -456,7 +462,7 @@ public class Client {
 			
 			while( !filePath.trim().equalsIgnoreCase("q") ){
 				System.out.println("Updating...");
-				if( filePath.substring(filePath.lastIndexOf('.')+1, filePath.length()).equals("xml") ){
+				if( filePath.substring(filePath.lastIndexOf('.')+1, filePath.length()).equals("xml") && new File(filePath).isFile() ){
 					// language code is taken from the file name suffix, e.g. xxxx_EN.xml
 					String lang = filePath.substring(filePath.lastIndexOf('_')+1,filePath.lastIndexOf('.')).toUpperCase();
 					if(lang == null || (!lang.equalsIgnoreCase("EN")  && !lang.equalsIgnoreCase("CN")))
@@ -489,7 +495,7 @@ public class Client {
 							description = "";
 						}else if(flag){
 							String tag_begin = line.substring(0, line.indexOf('>')+1);
-							String tag_end = line.substring(line.lastIndexOf("</") );
+							String tag_end = line.substring(Math.max(line.lastIndexOf("</"), 0) );
 							if(tag_begin.equalsIgnoreCase("<title>") && tag_end.equalsIgnoreCase("</title>")){
 								title = line.substring(line.indexOf('>')+1,line.lastIndexOf("</"));
 								if (title == null || title.trim().equals("")){
@@ -512,6 +518,7 @@ public class Client {
 							}
 						}
 					}	
+					fr.close();
 					System.out.println("Success!");
 				}
 				else

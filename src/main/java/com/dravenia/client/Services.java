@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -56,8 +55,7 @@ public class Services {
 		URIBuilder b=new URIBuilder().setScheme("http").setHost(HOST_NAME).setPath(service);
 		Set<String> keys= params.keySet();
 		for (String key:keys){
-			String encodedParam = URLEncoder.encode(params.get(key), "utf-8");
-			b.setParameter(key, encodedParam);
+			b.setParameter(key, params.get(key));
 		}
 		URI uri = b.build();
 		HttpClient httpclient = new DefaultHttpClient();

@@ -126,9 +126,11 @@ public class ClientTest {
 		String out = run(() -> {
 			Client.get_or_update();
 			return null;
-		}, "oxtail soup", "en", "0,1", "name:Stew", "f", "tags:+hot", "f");
+		}, "oxtail soup", "en", "0, x, 1", "nocolon", "name:Stew", "description:", "f", "tags:+hot", "description:+", "f");
 		assertTrue(out, out.contains("2 food(s) found") && out.contains("Food # 1"));
+		assertTrue(out, out.contains("Invalid request or unchangable key!") && out.contains("Invalid food # 'x'!"));
 		assertEquals("Stew", food("Oxtail soup one", "EN", 0).getString("name"));
+		assertEquals("", food("Oxtail soup one", "EN", 0).getString("description"));
 		assertEquals("clear;hot", food("Oxtail soup two", "EN", 0).getString("tags"));
 	}
 
@@ -153,7 +155,7 @@ public class ClientTest {
 		String out = run(() -> {
 			Client.post_from_file();
 			return null;
-		}, folder.getRoot() + "/foods.txt", foods, "q");
+		}, folder.getRoot() + "/foods.txt", folder.getRoot() + "/gone_EN.xml", foods, "q");
 		assertTrue(out, out.contains("Invalid file form!") && out.contains("Success!"));
 		assertEquals("Tofu", food("Mapo tofu", "CN", 0).getString("name"));
 		assertEquals("Jiaozi", food("Jiaozi", "CN", 0).getString("title"));
@@ -163,6 +165,11 @@ public class ClientTest {
 			Client.post_from_file();
 			return null;
 		}, empty).contains("Title could not be empty!"));
+		String blank = xml("blank_EN.xml", "<food>", "<title>Pho</title>", "", "</food>");
+		assertTrue(run(() -> {
+			Client.post_from_file();
+			return null;
+		}, blank).contains("File has erro!"));
 	}
 
 	@Test
@@ -174,8 +181,9 @@ public class ClientTest {
 		String out = run(() -> {
 			Client.update_from_file();
 			return null;
-		}, file, "q");
+		}, file, xml("blank_CN.xml", "<food>", "", "</food>"));
 		assertTrue(out, out.contains("Warning: food 'Nothing here' does not exist!") && out.contains("Success!"));
+		assertTrue(out, out.contains("File has erro!"));
 		JSONObject food = food("Kimchi", "CN", 0);
 		assertEquals("Napa", food.getString("name"));
 		assertEquals("sour;red", food.getString("tags"));
