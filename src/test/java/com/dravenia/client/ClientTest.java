@@ -150,26 +150,21 @@ public class ClientTest {
 	@Test
 	public void postFromFileStoresEachBlockInTheFilesLanguage() throws Exception {
 		signedUp("file@x", "Fay");
-		String foods = xml("foods_CN.xml", "<food>", "<title>Mapo tofu</title>", "<name>Tofu</name>",
-				"<tags>spicy</tags>", "<desc>hot</desc>", "</food>", "<food>", "<title>Jiaozi</title>", "</food>");
-		String out = run(() -> {
+		Callable<Object> postFromFile = () -> {
 			Client.post_from_file();
 			return null;
-		}, folder.getRoot() + "/foods.txt", folder.getRoot() + "/gone_EN.xml", foods, "q");
+		};
+		String foods = xml("foods_CN.xml", "<food>", "<title>Mapo tofu</title>", "<name>Tofu</name>",
+				"<tags>spicy</tags>", "<desc>hot</desc>", "</food>", "<food>", "<title>Jiaozi</title>", "</food>");
+		String out = run(postFromFile, folder.getRoot() + "/foods.txt", folder.getRoot() + "/gone_EN.xml", foods, "q");
 		assertTrue(out, out.contains("Invalid file form!") && out.contains("Success!"));
 		assertEquals("Tofu", food("Mapo tofu", "CN", 0).getString("name"));
 		assertEquals("Jiaozi", food("Jiaozi", "CN", 0).getString("title"));
 
 		String empty = xml("empty_EN.xml", "<food>", "<title></title>", "</food>");
-		assertTrue(run(() -> {
-			Client.post_from_file();
-			return null;
-		}, empty).contains("Title could not be empty!"));
+		assertTrue(run(postFromFile, empty).contains("Title could not be empty!"));
 		String blank = xml("blank_EN.xml", "<food>", "<title>Pho</title>", "", "</food>");
-		assertTrue(run(() -> {
-			Client.post_from_file();
-			return null;
-		}, blank).contains("File has erro!"));
+		assertTrue(run(postFromFile, blank).contains("File has erro!"));
 	}
 
 	@Test
