@@ -106,9 +106,9 @@ public class Services {
 	// Looks up the food by its title, then updates the first match by its id
 	public JSONObject updateFoodDataByTitle(String source,String name,String tags,String description,String lang)
 			throws IllegalStateException, IOException, JSONException {
-		JSONObject req=getFoodDataByPost(source,lang);
-		if(req.getBoolean("status")){
-			JSONArray result=req.getJSONArray("result");
+		JSONObject reply=getFoodDataByPost(source,lang);
+		if(reply.getBoolean("status")){
+			JSONArray result=reply.getJSONArray("result");
 			if(result.length()==0){
 				JSONObject res=new JSONObject();
 				res.put("status", false);
@@ -120,7 +120,7 @@ public class Services {
 			int fid = item.getInt("fid");
 			return updateFoodData(fid, name, tags, description, lang);
 		}else{
-			return req;
+			return reply;
 		}
 		
 	}
