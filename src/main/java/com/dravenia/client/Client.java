@@ -379,16 +379,16 @@ public class Client {
 				fr = new BufferedReader(new FileReader(file));
 				String line = "";
 				String title = "", name = "", tags = "", description = "";
-				boolean flag = false;
+				boolean inFood = false;
 				// The format is line-based: <food> and </food> must each be a whole line, and each
 				// field must be one line of the form <x>value</x>.
 				while(( line = fr.readLine() ) != null){
 					// Lines outside a <food> block are ignored.
 					if(line.equalsIgnoreCase("<food>")){
-						flag = true;
+						inFood = true;
 						continue;
 					}
-					if(line.equalsIgnoreCase("</food>") && flag){
+					if(line.equalsIgnoreCase("</food>") && inFood){
 						reply = new Services().postFoodData(title, name, tags, description, lang, UserInfo.uid);
 						if(!reply.getBoolean("status")){
 							System.out.println("Failed@"+title+": "+reply.getString("log"));
@@ -397,12 +397,12 @@ public class Client {
 						}
 						// Fields are reset so nothing carries into the next block; a block without
 						// <name> posts an empty name.
-						flag = false;
+						inFood = false;
 						title = "";
 					    name = "";
 						tags = "";
 						description = "";
-					}else if(flag){
+					}else if(inFood){
 						// The opening tag is everything up to the first '>', the closing tag
 						// everything from the last "</"; "<tags>a;b</tags>" gives "<tags>" and
 						// "</tags>".
@@ -471,13 +471,13 @@ public class Client {
 					fr = new BufferedReader(new FileReader(file));
 					String line = "";
 					String title = "", name = "", tags = "", description = "";
-					boolean flag = false;
+					boolean inFood = false;
 					while(( line = fr.readLine() ) != null){
 						if(line.equalsIgnoreCase("<food>")){
-							flag = true;
+							inFood = true;
 							continue;
 						}
-						if(line.equalsIgnoreCase("</food>") && flag){
+						if(line.equalsIgnoreCase("</food>") && inFood){
 							reply = new Services().updateFoodDataByTitle(title, name, tags, description, lang);
 							// Status false with log "WARNING" does not stop the file: the "result"
 							// text is shown and the next block is processed.
@@ -488,12 +488,12 @@ public class Client {
 								fr.close();
 								return;
 							}
-							flag = false;
+							inFood = false;
 							title = "";
 						    name = "";
 							tags = "";
 							description = "";
-						}else if(flag){
+						}else if(inFood){
 							String tag_begin = line.substring(0, line.indexOf('>')+1);
 							String tag_end = line.substring(Math.max(line.lastIndexOf("</"), 0) );
 							if(tag_begin.equalsIgnoreCase("<title>") && tag_end.equalsIgnoreCase("</title>")){
