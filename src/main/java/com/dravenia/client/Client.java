@@ -92,8 +92,7 @@ public class Client {
 		
 		System.out.println("Please input your email:");
 		String email = reader.readLine();
-		JSONObject reply = null;
-		reply = new Services().checkUser(email);
+		JSONObject reply = new Services().checkUser(email);
 		// Status false from checkUser means the email is taken; only a free address or an
 		// exception leaves this loop.
 		while(!reply.getBoolean("status")){

@@ -44,8 +44,7 @@ public class Services {
 		String line = "";
 		StringBuilder total = new StringBuilder();
 		while ((line = rd.readLine()) != null) { total.append(line+"\n");}
-		JSONObject result=new JSONObject(total.toString());
-		return result;
+		return new JSONObject(total.toString());
 		
 	}
 	
@@ -66,8 +65,7 @@ public class Services {
 		String line = "";
 		StringBuilder total = new StringBuilder();
 		while ((line = rd.readLine()) != null) { total.append(line+"\n");}
-		JSONObject result = new JSONObject(total.toString());
-		return result;
+		return new JSONObject(total.toString());
 	}
 	
 	public JSONObject getFoodData(String source,String lang)
